@@ -58,8 +58,16 @@ public class OfflineMessage extends JavaPlugin implements Listener
 		
 		public void stopThread()
 		{
-			// The loop sees this only after its current sleep ends, so one more pass may run.
+			// Interrupting ends the current sleep and so the loop; join waits until it has ended.
 			run = false;
+			interrupt();
+			try
+			{
+				join();
+			}
+			catch (InterruptedException e)
+			{
+			}
 		}
 		
 		@Override
