@@ -146,7 +146,7 @@ public class OfflineMessageTest
 		enable("RemoveMessageTime=0.0005");
 		run("join Alice", "join Bob", "Alice: offmsg hi", "quit Alice");
 		assertTrue(run("Bob: Alice?").startsWith("to Bob"));
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		assertEquals("<Bob> Alice?\n", run("Bob: Alice?"));
 	}
 	
