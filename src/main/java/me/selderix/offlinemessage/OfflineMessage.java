@@ -46,7 +46,7 @@ public class OfflineMessage extends JavaPlugin implements Listener
     
 	private class MessageRemovalThread extends Thread
 	{
-		private boolean run;
+		private volatile boolean run;
 		
 		public MessageRemovalThread()
 		{
@@ -104,7 +104,7 @@ public class OfflineMessage extends JavaPlugin implements Listener
 	
 	/**
 	 * Stored in Messages.dat by Java serialization; changing its fields can make an existing file
-	 * unreadable, and load() then keeps the current map.
+	 * unreadable; load() then keeps the current map and moves the file aside, so no save() destroys it.
 	 */
 	private static class Message implements Serializable
 	{
@@ -199,8 +199,10 @@ public class OfflineMessage extends JavaPlugin implements Listener
 		}
 		catch (IOException e)
 		{
-			// A failed write may leave a partial file; deleting it keeps load() from reading it.
-			if (dataFile.exists())
+			// A failed write may leave a partial file; deleting it keeps load() from reading it. A file
+			// that could not be opened is left as it was.
+			getLogger().log(Level.SEVERE, "Could not save the messages to " + dataFile, e);
+			if (out != null)
 				dataFile.delete();
 		}
 		finally
@@ -233,6 +235,9 @@ public class OfflineMessage extends JavaPlugin implements Listener
 		}
 		catch (IOException | ClassCastException | ClassNotFoundException e)
 		{
+			getLogger().log(Level.WARNING, "Could not read " + dataFile + "; moved it to " + DATA_FILE_NAME
+					+ ".unreadable", e);
+			dataFile.renameTo(new File(pluginDir, DATA_FILE_NAME + ".unreadable"));
 		}
 		finally
 		{
@@ -273,10 +278,11 @@ public class OfflineMessage extends JavaPlugin implements Listener
 			String playerName = message.substring(0, message.length() - 1); // remove question-mark
 			
 			// check if a message was set for this player and if he is offline
-			if (messages.containsKey(playerName) && !this.getServer().getOfflinePlayer(playerName).isOnline())
+			Message offlineMessage = messages.get(playerName);
+			if (offlineMessage != null && !this.getServer().getOfflinePlayer(playerName).isOnline())
 			{
 				event.getPlayer().sendMessage(replacePlaceholder(textShowOfflineMessage, playerName,
-						messages.get(playerName).getMessage(), ""));
+						offlineMessage.getMessage(), ""));
 				event.setCancelled(true);
 			}
 		}
@@ -287,10 +293,11 @@ public class OfflineMessage extends JavaPlugin implements Listener
 		// no message
 		if (command.equalsIgnoreCase("offmsg"))
 		{
-			if (messages.containsKey(player.getName()))
+			Message offlineMessage = messages.get(player.getName());
+			if (offlineMessage != null)
 			{
 				player.sendMessage(replacePlaceholder(textRemovedMessage, player.getDisplayName(),
-						messages.get(player.getName()).getMessage(), command));
+						offlineMessage.getMessage(), command));
 				messages.remove(player.getName());
 			}
 			else
@@ -328,9 +335,10 @@ public class OfflineMessage extends JavaPlugin implements Listener
 		if (removeMessageOnJoin)
 		{	
 			// send the message first
-			if (messages.containsKey(event.getPlayer().getName()))
+			Message offlineMessage = messages.get(event.getPlayer().getName());
+			if (offlineMessage != null)
 				event.getPlayer().sendMessage(replacePlaceholder(textRemovedMessage, event.getPlayer().getDisplayName(),
-						messages.get(event.getPlayer().getName()).getMessage(), ""));
+						offlineMessage.getMessage(), ""));
 			messages.remove(event.getPlayer().getName());
 		}
 	}
