@@ -330,7 +330,7 @@ public class OfflineMessage extends JavaPlugin implements Listener
 	
 	// if a player joins
 	@EventHandler
-	public void onPlayerLogin(PlayerJoinEvent event)
+	public void onPlayerJoin(PlayerJoinEvent event)
 	{
 		if (removeMessageOnJoin)
 		{	
